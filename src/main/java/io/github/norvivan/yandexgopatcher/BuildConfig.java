@@ -1,0 +1,9 @@
+package io.github.norvivan.yandexgopatcher;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "io.github.exampleuser.yandexgopatcher";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 38;
+  public static final String VERSION_NAME = "1.0.6";
+}
