@@ -29,7 +29,7 @@ object DexFinder {
         val nameRegex: Regex? = null,
         val returnType: String? = null,
         val paramCount: Int? = null,
-        val paramTypes: List<String>? = null,
+        val paramTypes: List<String?>? = null,
         val isStatic: Boolean? = null,
         val usedStrings: Set<String> = emptySet(),
         val invokedMethods: Set<DexMethodCall> = emptySet(),
@@ -95,8 +95,8 @@ object DexFinder {
 
     // ─── публичное API ─────────────────────────────────────────────────────
 
-    private fun cleanType(desc: String): String =
-        desc.trim().removePrefix("").removeSuffix(";").replace('/', '.')
+    internal fun cleanType(desc: String): String =
+        desc.trim().let { if (it.endsWith(";")) it.removePrefix("L") else it }.removeSuffix(";").replace('/', '.')
 
     fun findClass(context: Context?, apkFile: File?, query: ClassQuery, loader: ClassLoader? = null): ClassMatch? {
         val apks = if (apkFile != null) listOf(apkFile)
@@ -248,7 +248,7 @@ object DexFinder {
         private var protoCount = 0; private var protoOffset = 0
         private var fieldCount = 0; private var fieldOffset = 0
         private var methodCount = 0; private var methodOffset = 0
-        private var classCount = 0; private var classOffset = 0
+        internal var classCount = 0; internal var classOffset = 0
 
         // Кэши, чтобы не декодировать одни и те же строки и типы повторно.
         private val stringsCache = HashMap<Int, String>()
@@ -275,7 +275,7 @@ object DexFinder {
             classCount = buf.getInt(96); classOffset = buf.getInt(100)
         }
 
-        private fun uleb(offset: Int): Pair<Int, Int> {
+        internal fun uleb(offset: Int): Pair<Int, Int> {
             var pos = offset
             var result = 0
             repeat(5) { i ->
@@ -412,7 +412,7 @@ object DexFinder {
             }
         }
 
-        private data class MethodData(val index: Int, val name: String, val returnType: String, val paramTypes: List<String>, val isStatic: Boolean, val codeOffset: Int)
+        internal data class MethodData(val index: Int, val name: String, val returnType: String, val paramTypes: List<String>, val isStatic: Boolean, val codeOffset: Int)
 
         private data class ClassData(val superclassType: Int, val interfacesOffset: Int, val staticFieldsSize: Int, val instanceFieldsSize: Int, val methods: List<MethodData>)
 
@@ -447,7 +447,7 @@ object DexFinder {
             return ClassData(superType, iOffset, sfc, ifc, methods)
         }
 
-        private fun matchesMethod(data: MethodData, query: MethodQuery): Boolean {
+        internal fun matchesMethod(data: MethodData, query: MethodQuery): Boolean {
             if (query.name != null && query.name != data.name) return false
             if (query.nameRegex != null && !query.nameRegex.matches(data.name)) return false
             if (query.isStatic != null && query.isStatic != data.isStatic) return false

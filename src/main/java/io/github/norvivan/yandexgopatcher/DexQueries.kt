@@ -22,7 +22,7 @@ object DexQueries {
         methods = listOf(
             DexFinder.MethodQuery(
                 name = "toString",
-                parameterCount = 0,
+                paramCount = 0,
                 usedStrings = setOf("kotlin.Unit"),
             ),
         ),
@@ -33,10 +33,10 @@ object DexQueries {
         packagePrefix = "com.yandex.go.ads.mobile_ads_sdk",
         methods = listOf(
             DexFinder.MethodQuery(
-                usedMethodCalls = setOf(
+                invokedMethods = setOf(
                     DexFinder.DexMethodCall(
-                        owner = "$MOBILE_ADS_INITIALIZER_STEP" + "4",
-                        name = "<init>",
+                        declaringClass = "$MOBILE_ADS_INITIALIZER_STEP" + "4",
+                        methodName = "<init>",
                     ),
                 ),
             ),
@@ -50,7 +50,7 @@ object DexQueries {
             DexFinder.MethodQuery(
                 name = "toString",
                 returnType = "java.lang.String",
-                parameterCount = 0,
+                paramCount = 0,
                 usedStrings = setOf("RetailProductsPromoCarouselEpoxyModel(model="),
             ),
         ),
@@ -67,7 +67,7 @@ object DexQueries {
             DexFinder.MethodQuery(
                 id = "mapResponse",
                 returnType = "java.util.List",
-                parameterTypes = listOf(
+                paramTypes = listOf(
                     "com.yandex.go.shortcuts.dto.response.ProductsScreenResponse",
                     null,
                 ),
@@ -95,7 +95,7 @@ object DexQueries {
         methods = listOf(
             DexFinder.MethodQuery(
                 returnType = "java.lang.Object",
-                parameterTypes = listOf("java.util.Map", "java.io.InputStream"),
+                paramTypes = listOf("java.util.Map", "java.io.InputStream"),
             ),
         ),
     )

@@ -133,12 +133,12 @@ internal fun DexFinder.DexReader.findClasses(query: DexFinder.ClassQuery): Seque
             val (_, methodName, protoIndex) = readMethodInfo(methodIndex)
             val (returnType, parameterTypes) = readProto(protoIndex)
             methods += DexFinder.DexReader.MethodData(
-                dexIndex = methodIndex,
+                index = methodIndex,
                 name = methodName,
                 returnType = returnType,
-                parameterTypes = parameterTypes,
+                paramTypes = parameterTypes,
                 // 0x8 is ACC_STATIC
-                direct = accessFlags and 8 != 0,
+                isStatic = accessFlags and 8 != 0,
                 codeOffset = codeOffset
             )
         }
@@ -156,12 +156,12 @@ internal fun DexFinder.DexReader.findClasses(query: DexFinder.ClassQuery): Seque
             val (_, methodName, protoIndex) = readMethodInfo(methodIndex)
             val (returnType, parameterTypes) = readProto(protoIndex)
             methods += DexFinder.DexReader.MethodData(
-                dexIndex = methodIndex,
+                index = methodIndex,
                 name = methodName,
                 returnType = returnType,
-                parameterTypes = parameterTypes,
+                paramTypes = parameterTypes,
                 // 0x8 is ACC_STATIC
-                direct = accessFlags and 8 != 0,
+                isStatic = accessFlags and 8 != 0,
                 codeOffset = codeOffset
             )
         }

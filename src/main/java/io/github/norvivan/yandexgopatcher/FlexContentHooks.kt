@@ -80,12 +80,12 @@ internal object FlexContentHooks {
      * Main-looper handler shared by every delayed sweep and retry, so all view access here runs on
      * the UI thread.
      */
-    private val sweepHandler by lazy { Handler(Looper.getMainLooper()) }
+    internal val sweepHandler by lazy { Handler(Looper.getMainLooper()) }
     /**
      * Decor views that already have a sweep scheduled. The map's weak keys drop a decor once its
      * window is gone, and a decor is never scheduled twice while it lives.
      */
-    private val sweepTargets: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
+    internal val sweepTargets: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
     /**
      * Feed recyclers that already have the pre-draw listener, so each feed gets exactly one
      * listener however many sweeps run.
@@ -407,7 +407,7 @@ internal object FlexContentHooks {
      * Window-wide pass that handles the taxi map promo and Go Food views first, then the flex
      * scaffold top view and the feed recycler.
      */
-    private fun sweepAdCards(root: View) {
+    internal fun sweepAdCards(root: View) {
         val adEnabled = XDyn.isEnabled("block_ads")
         // Taxi map banner (outside the flex recycler).
         val promoId = root.resources.getIdentifier("promo_over_map_view", "id", "ru.yandex.taxi")
@@ -450,7 +450,7 @@ internal object FlexContentHooks {
     }
 
     /** Hides ad cards among the live children of the feed recycler. */
-    private fun maskAds(feed: ViewGroup) {
+    internal fun maskAds(feed: ViewGroup) {
         // Re-checked on each call because the pre-draw listener keeps calling this after the flags
         // may have been switched off.
         if (!adSweepEnabled()) return
@@ -652,8 +652,8 @@ internal object FlexContentHooks {
         val aot = DexFinder.ClassQuery(
             "go_divdata_parser",
             methods = listOf(DexFinder.MethodQuery(
-                name = "parseJson", returns = divData.name,
-                params = listOf(null, "org.json.JSONObject"), usesStrings = markers,
+                name = "parseJson", returnType = divData.name,
+                paramTypes = listOf(null, "org.json.JSONObject"), usedStrings = markers,
             )),
         )
         // Candidates come from the dex query or from the fixed class names. A class is accepted

@@ -117,13 +117,13 @@ class SelfPromoHooks : HookGroup("block_selfpromo") {
         XDyn.findClassAdaptive(
             loader,
             DexFinder.ClassQuery(
-                candidateId = "go_cashback_view_holder",
-                stringLiteral = "ru.yandex.taxi.cashback.view",
-                methodQueries = listOf(
+                id = "go_cashback_view_holder",
+                packagePrefix = "ru.yandex.taxi.cashback.view",
+                methods = listOf(
                     DexFinder.MethodQuery(
                         paramCount = 0,
                         returnType = "V",
-                        calls = setOf(
+                        invokedMethods = setOf(
                             DexFinder.DexMethodCall(
                                 declaringClass = "ru.yandex.taxi.cashback.view.CashbackTeaserViewHolder\$attach\$1",
                                 methodName = "<init>",
@@ -132,11 +132,11 @@ class SelfPromoHooks : HookGroup("block_selfpromo") {
                     ),
                 ),
             ),
-            candidates = arrayOf(
+            fallbackAliases = arrayOf(
                 "ru.yandex.taxi.cashback.view.CashbackTeaserViewHolder",
                 "ru.yandex.taxi.cashback.view.a",
             ),
-            accept = { actual ->
+            signature = { actual ->
                 val lambda = HookClassCandidates.resolve(
                     loader,
                     arrayOf("ru.yandex.taxi.cashback.view.CashbackTeaserViewHolder\$attach\$1"),

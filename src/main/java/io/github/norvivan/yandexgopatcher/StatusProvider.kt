@@ -52,6 +52,7 @@ class StatusProvider : ContentProvider() {
                     ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
                         .edit().putBoolean(key, value == "true").apply()
                     Log.i("YandexGOPatcher", "toggle set: $key=$value")
+                    ctx.contentResolver.notifyChange(URI, null)
                     return Bundle().apply { putBoolean("ok", true) }
                 }
                 return Bundle().apply { putBoolean("ok", false) }
@@ -71,6 +72,8 @@ class StatusProvider : ContentProvider() {
                     } else {
                         remove("lines")
                     }
+                    val calls = extras?.getStringArrayList("calls")
+                    if (!calls.isNullOrEmpty()) putString("calls", calls.distinct().joinToString("\n")) else remove("calls")
                 }
                 return Bundle().apply { putBoolean("ok", true) }
             }
@@ -106,6 +109,7 @@ class StatusProvider : ContentProvider() {
                 return Bundle().apply {
                     putBoolean("settings_available", true)
                     Prefs.TOGGLES.forEach { putBoolean(it.key, prefs.getBoolean(it.key, it.default)) }
+                    Prefs.MAPS_TOGGLES.forEach { putBoolean(it.key, prefs.getBoolean(it.key, it.default)) }
                     Prefs.SERVICES.forEach { putBoolean(it.key, prefs.getBoolean(it.key, false)) }
                     putBoolean("debug_mode", prefs.getBoolean("debug_mode", false))
                     prefs.all.forEach { (k, v) ->

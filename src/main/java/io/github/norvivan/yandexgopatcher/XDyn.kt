@@ -71,6 +71,8 @@ object XDyn {
 
         @Synchronized fun clear() = list.clear()
 
+        operator fun plusAssign(line: String) { add(line) }
+
         @get:Synchronized val size: Int get() = list.size
 
         @get:Synchronized val isEmpty: Boolean get() = list.isEmpty()
@@ -96,6 +98,8 @@ object XDyn {
      * debug_mode true.
      */
     fun isDebugEnabled(): Boolean = settings["debug_mode"] == true
+
+    @get:JvmName("debugEnabled") val isDebugEnabled: Boolean get() = isDebugEnabled()
 
     val report = ReportBuffer()
 
@@ -662,7 +666,7 @@ object XDyn {
      * they go only to that scope.
      */
     fun findClass(loader: ClassLoader, vararg names: String): Class<*>? {
-        val cls = HookClassCandidates.resolve(loader, names)
+        val cls = HookClassCandidates.resolve(loader, arrayOf(*names))
         if (cls != null) {
             matchedClasses.incrementAndGet()
             report.add("OK class: ${cls.name}")
@@ -690,6 +694,10 @@ object XDyn {
         report.add("MISS class signature: ${names.joinToString()}")
         return null
     }
+
+    @JvmName("findClassMatchingNames")
+    fun findClassMatching(loader: ClassLoader, vararg names: String, predicate: (Class<*>) -> Boolean): Class<*>? =
+        findClassMatching(loader, arrayOf(*names), predicate)
 
     /**
      * Captures the installation group at deferral time, so onResolved later runs under the same
@@ -727,7 +735,7 @@ object XDyn {
             return exact.type
         }
         // Deferred until the DEX scan in retryMissingFromDex.
-        if (DexFinder.canDiscoverClass(query)) {
+        if (with(DexFinder) { query.canDiscoverClass() }) {
             pendingAdaptiveHooks += PendingAdaptiveHook(query, installationGroup.get(), signature, onResolved)
         } else {
             missingClasses.incrementAndGet()
@@ -1059,6 +1067,10 @@ object XDyn {
             { unitInstance(it) != null },
         ) { resolved -> unitValue = unitInstance(resolved) }
     }
+
+    /** The target's Unit instance: the one resolveUnit found, else one looked up by its known names now. */
+    fun targetUnit(loader: ClassLoader): Any? = unitValue
+        ?: HookClassCandidates.resolveMatching(loader, arrayOf("kotlin.Unit", "wmd1", "o181", "du41")) { unitInstance(it) != null }?.let { unitInstance(it.type) }
 
     /**
      * Never calls chain.proceed; hook() checks for this type to validate the value against the
