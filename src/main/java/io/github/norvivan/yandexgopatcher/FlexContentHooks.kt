@@ -141,6 +141,8 @@ internal object FlexContentHooks {
         // post() runs the task after the current message, so the decor has at least finished the
         // pending layout pass of the resume.
         decor.post(task)
+        // Keeps sweeping (and, in maps, updating the promo overlay) every 700 ms while the decor lives.
+        decor.post(SweepTask(decor, maps))
     }
 
     /**
