@@ -27,4 +27,11 @@ class ModuleTaxiTest {
         while (module.invoke(n, target) != true && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(true, module.invoke(n, target))
     }
+
+    @Test
+    fun mapsEntryInstallsTheAdSweepOnActivityResume() {
+        val module = ModuleMain()
+        module.onPackageLoaded(XposedModule.PackageLoadedParam(Prefs.MAPS_TARGET, javaClass.classLoader!!))
+        assertEquals(listOf("ygp/core/android.app.Activity#onResume()V"), module.hookIds(android.app.Activity::class.java.getDeclaredMethod("onResume")))
+    }
 }

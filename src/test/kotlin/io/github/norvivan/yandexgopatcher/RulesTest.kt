@@ -50,6 +50,18 @@ class RulesTest {
     }
 
     @Test
+    fun processDivJsonObjectHidesAdNodeAndKeepsTheRest() {
+        val doc = org.json.JSONObject(
+            """{"card":{"log_id":"feed","states":[{"div":{"type":"container","items":[
+            {"type":"image","image_url":"https://x/market-adv/1.png"},{"type":"text","text":"ok"}]}}]}}""",
+        )
+        assertTrue(FlexContentHooks.processDivJsonObject(doc))
+        val items = doc.getJSONObject("card").getJSONArray("states").getJSONObject(0).getJSONObject("div").getJSONArray("items")
+        assertEquals("gone", items.getJSONObject(0).optString("visibility"))
+        assertEquals("", items.getJSONObject(1).optString("visibility"))
+    }
+
+    @Test
     fun hookReturnTypesAndServiceIds() {
         assertTrue(HookReturnTypes.accepts(java.lang.Boolean.TYPE, false))
         assertFalse(HookReturnTypes.accepts(java.lang.Integer.TYPE, 1L))
