@@ -110,8 +110,8 @@ class SelfPromoHooks : HookGroup("block_selfpromo") {
                 method.parameterTypes.isEmpty() &&
                 method.returnType == Void.TYPE
         }
-        // Known class names are tried first. The DexFinder query is the fallback: a class with the
-        // string "ru.yandex.taxi.cashback.view" and a no-arg void method that constructs
+        // Known class names are tried first. The DexFinder query is the fallback: a class in the
+        // package "ru.yandex.taxi.cashback.view" with a no-arg void method that constructs
         // CashbackTeaserViewHolder$attach$1. isAttach accepts both "attach" and "a" so that it
         // fits either naming.
         XDyn.findClassAdaptive(
