@@ -135,14 +135,14 @@ object DexFinder {
     }
 
     private fun decodeCacheString(queryId: String, value: String): ClassMatch? {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split('|')
         if (parts.isEmpty()) return null
         val className = parts[0].trim()
         if (className.isEmpty()) return null
         val methodNames = mutableMapOf<String, String>()
         if (parts.size > 1 && parts[1].isNotBlank()) {
             parts[1].split(',').forEach { entry ->
-                val kv = entry.split(*charArrayOf())
+                val kv = entry.split(':')
                 if (kv.size == 2) methodNames[kv[0]] = kv[1]
             }
         }

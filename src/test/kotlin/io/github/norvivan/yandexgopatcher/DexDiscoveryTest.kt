@@ -6,10 +6,14 @@ import com.android.tools.r8.OutputMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
 
+@RunWith(RobolectricTestRunner::class)
 class DexDiscoveryTest {
     @Test
     fun dexFinderFindsMadeUpClassInD8Dex() {
@@ -25,6 +29,9 @@ class DexDiscoveryTest {
         val match = DexFinder.findClass(null, apk.toFile(), query)!!
         assertEquals("ru.yandex.taxi.banners.f", match.className)
         assertEquals("n", match.methodNames["show"])
+        // With a context the match is cached, and the second lookup reads it back from the cache.
+        val app = RuntimeEnvironment.getApplication()
+        repeat(2) { assertEquals(match, DexFinder.findClass(app, apk.toFile(), query)) }
         assertNull(DexFinder.findClass(null, apk.toFile(), query.copy(id = "other", packagePrefix = "ru.yandex.other")))
         assertEquals(listOf("ru.yandex.taxi.banners.f"), DexClassIndex.fromApk(File(apk.toString()), listOf("ru.yandex.taxi.banners")))
     }
