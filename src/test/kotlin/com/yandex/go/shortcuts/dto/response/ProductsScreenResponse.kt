@@ -1,0 +1,3 @@
+package com.yandex.go.shortcuts.dto.response
+
+class ProductsScreenResponse
