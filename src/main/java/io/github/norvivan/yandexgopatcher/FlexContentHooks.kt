@@ -438,13 +438,19 @@ internal object FlexContentHooks {
         if (recyclerId <= 0) return
         val feed = root.findViewById<ViewGroup>(recyclerId) ?: return
         // The pre-draw listener re-masks the feed before every frame, which catches cells bound
-        // after this sweep; returning true lets each frame draw.
+        // after this sweep; returning true lets each frame draw. It is removed while the feed is
+        // out of its window and added again when the feed comes back.
         if (predrawHooked.add(feed)) {
-            feed.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            val redraw = object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     runCatching { maskAds(feed) }
                     return true
                 }
+            }
+            feed.viewTreeObserver.addOnPreDrawListener(redraw)
+            feed.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnPreDrawListener(redraw)
+                override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnPreDrawListener(redraw)
             })
         }
         // Immediate pass over the children that are bound now, without waiting for the next frame.

@@ -267,21 +267,22 @@ object SectionFilter {
 
     /**
      * Filters the argument before the call. Only when elements were removed does the call proceed
-     * with a copied argument array holding the filtered list.
+     * with a copied argument array holding the filtered list; either way the original runs once.
      */
     fun filterListArgHook(argIndex: Int): XposedInterface.Hooker = XposedInterface.Hooker { chain ->
         if (!active) return@Hooker chain.proceed()
+        var args: Array<Any?>? = null
         try {
             val arg = chain.getArg(argIndex) as? List<*>
             if (arg != null) {
                 val out = filterList(arg)
                 if (out !== arg) {
-                    val args = chain.args.toTypedArray()
+                    args = chain.args.toTypedArray()
                     args[argIndex] = out
-                    return@Hooker chain.proceed(args)
                 }
             }
         } catch (e: Throwable) { XDyn.log("filter arg skipped: $e") }
-        chain.proceed()
+        // The call runs once, outside the try, so an exception of the original reaches the caller.
+        if (args != null) chain.proceed(args) else chain.proceed()
     }
 }

@@ -6,7 +6,9 @@ import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
 import android.os.Bundle
+import android.os.Process
 import android.util.Log
 import androidx.core.content.edit
 
@@ -44,6 +46,10 @@ class StatusProvider : ContentProvider() {
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         val ctx = context ?: return null
+        // Only this app and the scoped apps, where the hook runs, may call.
+        val uid = Binder.getCallingUid()
+        if (uid != Process.myUid() && ctx.packageManager.getPackagesForUid(uid).orEmpty()
+                .none { it == Prefs.TARGET || it == Prefs.MAPS_TARGET }) return null
         when (method) {
             "set" -> {
                 val key = extras?.getString("key")

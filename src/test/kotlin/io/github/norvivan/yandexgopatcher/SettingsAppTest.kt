@@ -7,6 +7,7 @@ import android.widget.Switch
 import android.app.Application
 import android.database.ContentObserver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBinder
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAppTest {
@@ -74,5 +76,16 @@ class SettingsAppTest {
         assertEquals("eats,lavka", call("getservices")!!.getString("list"))
         call("cleardebug")
         assertTrue(call("status")!!.getStringArrayList("calls")!!.isEmpty())
+    }
+
+    @Test
+    fun providerAnswersOnlyThisAppAndTheScopedApps() {
+        shadowOf(app.packageManager).setPackagesForUid(20001, "com.other.app")
+        shadowOf(app.packageManager).setPackagesForUid(20002, Prefs.TARGET)
+        ShadowBinder.setCallingUid(20001)
+        assertNull(call("set", Bundle().apply { putString("key", "block_ads"); putString("value", "false") }))
+        assertNull(call("settings"))
+        ShadowBinder.setCallingUid(20002)
+        assertEquals(true, call("settings")!!.getBoolean("block_ads"))
     }
 }
