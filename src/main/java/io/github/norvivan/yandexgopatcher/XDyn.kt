@@ -33,6 +33,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 object XDyn {
@@ -109,23 +110,23 @@ object XDyn {
      */
     val callCounts = ConcurrentHashMap<String, Int>()
 
-    private val matchedClasses = java.util.concurrent.atomic.AtomicInteger()
+    private val matchedClasses = AtomicInteger()
 
-    private val missingClasses = java.util.concurrent.atomic.AtomicInteger()
+    private val missingClasses = AtomicInteger()
 
-    private val registeredHooks = java.util.concurrent.atomic.AtomicInteger()
+    private val registeredHooks = AtomicInteger()
 
     /**
      * When set, hook() records "group|key" into mapsHookSignatures, and publish() sends
      * hookGeneration, plus up to 128 sorted signatures in debug mode.
      */
-    private val mapsHookAuditEnabled = java.util.concurrent.atomic.AtomicBoolean()
+    private val mapsHookAuditEnabled = AtomicBoolean()
 
     private val mapsHookSignatures = ConcurrentHashMap.newKeySet<String>()
 
-    private val mapsHookGeneration = java.util.concurrent.atomic.AtomicInteger()
+    private val mapsHookGeneration = AtomicInteger()
 
-    private val failedHooks = java.util.concurrent.atomic.AtomicInteger()
+    private val failedHooks = AtomicInteger()
 
     /**
      * First-seen order, duplicates ignored, capped at 32 by recordMissing; guarded by
@@ -145,9 +146,9 @@ object XDyn {
      */
     private val classMissesByScope = LinkedHashMap<String, Set<String>>()
 
-    private val missingMethods = java.util.concurrent.atomic.AtomicInteger()
+    private val missingMethods = AtomicInteger()
 
-    private val incompatibleReplacements = java.util.concurrent.atomic.AtomicInteger()
+    private val incompatibleReplacements = AtomicInteger()
 
     private val incompatibleNames = LinkedHashSet<String>()
 
@@ -557,7 +558,7 @@ object XDyn {
             val debug = isDebugEnabled()
             val meta = Bundle().apply {
                 putString("session", session)
-                putInt("moduleVersion", 38)
+                putInt("moduleVersion", BuildConfig.VERSION_CODE)
                 putBoolean("settingsLoaded", settingsLoaded)
                 putStringArrayList(
                     "calls",
@@ -1018,8 +1019,7 @@ object XDyn {
                 report.add("FAIL transform: ${methodKey(chain.executable)} ${t.javaClass.simpleName}")
                 dirty.set(true)
             }
-            val newArgs = replacedArgs
-            if (newArgs == null) chain.proceed() else chain.proceed(newArgs)
+            if (replacedArgs == null) chain.proceed() else chain.proceed(replacedArgs)
         }
 
     /**
