@@ -168,7 +168,7 @@ internal object FlexContentHooks {
      * Marks checked by hasPrice and subtreeHasPrice; any occurrence in text marks the view or
      * subtree as priced.
      */
-    private val PRICE_MARKS = arrayOf("₽", "₽", "руб")
+    private val PRICE_MARKS = arrayOf("₽", "руб")
 
     /**
      * Cached resource id of the feed recycler; -1 means not looked up yet.
@@ -592,11 +592,10 @@ internal object FlexContentHooks {
                         f.isAccessible = true
                         f.get(inner) as? String
                     }.getOrNull()
-                    val marker = target
                     // A SectionFilter match names the feature. Otherwise block_bottom_sections
                     // applies when it is on and the tag passes isBottomSectionTarget; a null
                     // target never matches there.
-                    val feature = marker?.let { SectionFilter.matchesAny(it) }
+                    val feature = target?.let { SectionFilter.matchesAny(it) }
                         ?: "block_bottom_sections".takeIf { XDyn.isEnabled(it) && isBottomSectionTarget(target) }
                     if (feature != null) {
                         // The removal is reported before the view is collapsed, then marked dirty
@@ -657,7 +656,7 @@ internal object FlexContentHooks {
         // String constants the parser method must use; they help the dex search tell the DivData
         // parser apart from other JSON readers.
         val markers = setOf("states", "functions", "variable_triggers", "transition_animation_selector")
-        val aot = DexFinder.ClassQuery(
+        val parserQuery = DexFinder.ClassQuery(
             "go_divdata_parser",
             methods = listOf(DexFinder.MethodQuery(
                 name = "parseJson", returnType = divData.name,
@@ -666,7 +665,7 @@ internal object FlexContentHooks {
         )
         // Candidates come from the dex query or from the fixed class names. A class is accepted
         // only if exactly one method matches the predicate.
-        XDyn.findClassAdaptive(loader, aot, arrayOf("emn", "lom", "ptd1"), { HookMethodSignatures.hasUnique(it, hook) }) { c ->
+        XDyn.findClassAdaptive(loader, parserQuery, arrayOf("emn", "lom", "ptd1"), { HookMethodSignatures.hasUnique(it, hook) }) { c ->
             HookMethodSignatures.resolveUnique(c, hook)?.let { m ->
                 XDyn.hook(m) { chain ->
                     (chain.getArg(1) as? JSONObject)?.let { processDivJsonObject(it) }
@@ -851,7 +850,7 @@ internal object FlexContentHooks {
             if (node.optString("id") == "pager_widget" || itemsStr.contains("shortcut_") || itemsStr.contains("mode")) {
                 // Searching from the enclosing container finds an indicator placed next to the
                 // pager; without a container only the pager's own subtree is searched.
-                val search = if (parent != null) parent else node
+                val search = parent ?: node
                 return PagerInfo(node, findIndicator(search), parent)
             }
         }
@@ -929,7 +928,7 @@ internal object FlexContentHooks {
         // while depth is under 4.
         if (depth >= MAX_TILE_HOLDER_DEPTH || pure > 0 || mixed != 1) return null
         repeat(items.length()) { i ->
-            (items.optJSONObject(i))?.let { sub ->
+            items.optJSONObject(i)?.let { sub ->
                 val svcs = mutableSetOf<String>()
                 extractServices(sub, svcs, 0)
                 // The first child with any raw service ids is taken as the wrapper, and its result
@@ -1105,14 +1104,14 @@ internal object FlexContentHooks {
                 json.contains("banner", ignoreCase = true))) {
             // The dump name prefers the top-level id, then card.id. Documents over 50,000
             // characters always overwrite the one "lower_block" dump.
-            val fid = root.optString("id", "").ifEmpty { root.optJSONObject("card")?.optString("id", "") ?: "" }
-            val dk = when {
+            val foundId = root.optString("id", "").ifEmpty { root.optJSONObject("card")?.optString("id", "") ?: "" }
+            val dumpKey = when {
                 json.length > 50_000 -> "lower_block"
-                fid.isNotEmpty() -> "dump_$fid"
+                foundId.isNotEmpty() -> "dump_$foundId"
                 else -> "dump_div_${System.currentTimeMillis()}"
             }
-            XDyn.saveDump(dk, json)
-            XDyn.report.add("DUMP-SAVED key=$dk foundId=$fid len=${json.length}")
+            XDyn.saveDump(dumpKey, json)
+            XDyn.report.add("DUMP-SAVED key=$dumpKey foundId=$foundId len=${json.length}")
             XDyn.markDirty()
         }
         val removed = intArrayOf(0)
