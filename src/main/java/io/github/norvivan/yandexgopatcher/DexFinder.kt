@@ -428,23 +428,23 @@ object DexFinder {
             fun u(): Int { val r = uleb(pos); pos = r.second; return r.first }
 
             val methods = mutableListOf<MethodData>()
-            val sfc = u(); val ifc = u(); val dmc = u(); val vmc = u()
-            repeat(sfc) { u(); u() }; repeat(ifc) { u(); u() }
+            val staticFieldsSize = u(); val instanceFieldsSize = u(); val directMethodsSize = u(); val virtualMethodsSize = u()
+            repeat(staticFieldsSize) { u(); u() }; repeat(instanceFieldsSize) { u(); u() }
             var mIdx = 0
-            repeat(dmc) {
-                mIdx += u(); val af = u(); val codeOff = u()
+            repeat(directMethodsSize) {
+                mIdx += u(); val accessFlags = u(); val codeOff = u()
                 val info = readMethodInfo(mIdx)
                 val (rt, params) = readProto(info.third)
-                methods.add(MethodData(mIdx, info.second, rt, params, af and ACC_STATIC != 0, codeOff))
+                methods.add(MethodData(mIdx, info.second, rt, params, accessFlags and ACC_STATIC != 0, codeOff))
             }
             mIdx = 0
-            repeat(vmc) {
+            repeat(virtualMethodsSize) {
                 mIdx += u(); u(); val codeOff = u()
                 val info = readMethodInfo(mIdx)
                 val (rt, params) = readProto(info.third)
                 methods.add(MethodData(mIdx, info.second, rt, params, false, codeOff))
             }
-            return ClassData(superType, iOffset, sfc, ifc, methods)
+            return ClassData(superType, iOffset, staticFieldsSize, instanceFieldsSize, methods)
         }
 
         internal fun matchesMethod(data: MethodData, query: MethodQuery): Boolean {
