@@ -92,7 +92,7 @@ class SearchHooks : HookGroup("block_search") {
                 "open(SuperAppOpenServiceActionType)V",
                 XDyn.DO_NOTHING
             ) { m ->
-                m.returnType == java.lang.Void.TYPE &&
+                m.returnType == Void.TYPE &&
                     m.parameterTypes.size == 1 &&
                     m.parameterTypes[0].simpleName == "SuperAppOpenServiceActionType"
             }
